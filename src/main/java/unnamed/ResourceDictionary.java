@@ -1,0 +1,640 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/*
+ * Różne funkcje parsujące dane z pliku /data/data.txt.
+ * 
+ * Plik jest loadowany cały za jednym razem jako byte[].
+ * Więc każdy parser działa na offsetach tego byte arraya.
+ */
+public final class ResourceDictionary {
+
+  /**
+   * Wczytaj dane z paczki.
+   */
+  public ResourceDictionary() {
+    try {
+      System.out.println("aaa");
+      final DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/data/data.txt"));
+      System.out.println("bbb" + stream);
+      final int size = stream.readInt();
+      System.out.println(size);
+      System.out.println(Runtime.getRuntime().totalMemory());
+      System.out.println(Runtime.getRuntime().freeMemory());
+      System.gc();
+      System.out.println(Runtime.getRuntime().freeMemory());
+      this.buffer = new byte[size];
+      System.out.println("bbb");
+      stream.read(this.buffer, 4, (-4) + this.buffer.length);
+      System.out.println("bbb");
+      stream.close();
+      System.out.println("ccc");
+    } catch (final Throwable e) {
+      System.out.println("xxx" + e);
+      e.printStackTrace();
+    }
+  }
+
+  //==============================================================================================================================================
+  private boolean readBit(final int offset, final int bit) {
+    final int position = bit / 8;
+    if ((((1 << (bit) % 8) & (this.buffer[(offset + position)])) != 0)) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  private int readUnsignedByte(final int index) {
+    return this.buffer[index] & 0xff;
+  }
+
+  public final boolean isFlagSet(final int offset, final int bit) {
+    return this.readBit(offset, bit);
+  }
+
+  public final int toWordIndex(final int index) {
+    if (index < 0) {
+      return index;
+    }
+    return this.activeIndices[index];
+  }
+
+  public final int toCompactIndex(final int index) {
+    if (index < 0) {
+      return index;
+    }
+    return this.compactIndices[index];
+  }
+
+  private String getWord(final int index) {
+    return this.words[index];
+  }
+
+  public final String getTruncatedWord(final int index, final int maxLength) {
+    final String word = this.getWord(index);
+    final int length = word.length();
+    if (length <= maxLength) {
+      return word;
+    }
+    final char lastChar = word.charAt(length - 1);
+    if (Character.isDigit(lastChar)) {
+      // Keep up to two trailing digits at the end of the shortened word
+      String suffix;
+      if ((maxLength <= 1) || (length < 2) || !Character.isDigit(word.charAt(length - 2))) {
+        suffix = word.substring(length - 1);
+      } else {
+        suffix = word.substring(length - 2);
+      }
+      return String.valueOf(word.substring(0, maxLength - suffix.length())) + suffix;
+    }
+    return word.substring(0, maxLength);
+  }
+
+  //====================================================================================================
+  private int readLevel(final int index) {
+    return this.readShort(this.recordOffsets[index] + 10);
+  }
+
+  public final int lookupValue(final int array_index, final int search_value) {
+    final int base = this.recordOffsets[array_index];
+    int offset = base + this.fieldCOffsets[array_index];
+    int length = this.readShort(base + 6);
+    while (length > 0) {
+      final int k = this.readShort(offset);
+      offset++;
+      offset++;
+      final int l = this.readUnsignedByte(offset);
+      offset++;
+      if (k == search_value) {
+        return l;
+      }
+      offset += ((7 + this.classValues[k][l]) / 8);
+      length--;
+    }
+    return -1;
+  }
+
+  public final int getRecordKind(final int index) {
+    return this.readUnsignedByte(this.recordOffsets[index] + 2);
+  }
+
+  public final int getRecordFlags(final int index) {
+    return this.readUnsignedByte(this.recordOffsets[index] + 3);
+  }
+
+  public final int getRecordId(final int index) {
+    return this.readShort(this.recordOffsets[index]);
+  }
+
+  public final int findRecordPosition(final int array_index, final int search_id) {
+    final int base = this.recordOffsets[array_index];
+    int offset = base + this.fieldCOffsets[array_index];
+    int length = this.readShort(base + 6);
+    while (length > 0) {
+      final int id = this.readShort(offset);
+      offset++;
+      offset++;
+      final int b_index = this.readUnsignedByte(offset);
+      offset++;
+      if (id == search_id) {
+        return offset;
+      }
+      offset += ((7 + this.classValues[id][b_index]) / 8);
+      length--;
+    }
+    return -1;
+  }
+
+  public final int[] getChildIds(final int index) {
+    final int base = this.recordOffsets[index];
+    int offset = base + this.fieldCOffsets[index];
+
+    final int length = this.readShort(base + 6);
+    final int result[] = new int[length];
+    for (int k = 0; k < length; k++) {
+      final int id = this.readShort(offset);
+      offset++;
+      offset++;
+      final int a_index = this.readUnsignedByte(offset);
+      offset++;
+      offset += ((7 + this.classValues[id][a_index]) / 8);
+      result[k] = id;
+    }
+    return result;
+  }
+
+  public final int[] getFieldAValues(final int index) {
+    final int base = this.recordOffsets[index];
+    int offset = base + this.fieldAOffsets[index];
+
+    final int h = this.readShort(base + 4);
+    final int result[] = new int[h];
+    for (int i = 0; i < result.length; i++) {
+      final int value = this.readShort(offset);
+      offset++;
+      offset++;
+      result[i] = value;
+    }
+    return result;
+  }
+
+  public final int getEntryFirstByte(final int index, final int offset) {
+    final int base = this.recordOffsets[index];
+    final int start = base + this.fieldBOffsets[index];
+
+    final int field_count = this.readShort(base + 8);
+    final int stride = 3 + 2 * field_count;
+    return this.buffer[start + (offset) * stride + 1];
+  }
+
+  public final int getEntrySecondByte(final int index, final int offset) {
+    final int base = this.recordOffsets[index];
+    final int start = base + this.fieldBOffsets[index];
+
+    final int field_count = this.readShort(base + 8);
+    final int stride = 3 + 2 * field_count;
+    return this.buffer[start + (offset) * stride + 2];
+  }
+
+  public final int[] getEntryShorts(final int index, final int offset) {
+    final int base = this.recordOffsets[index];
+    final int start = base + this.fieldBOffsets[index];
+
+    final int field_count = this.readShort(base + 8);
+    final int stride = 3 + 2 * field_count;
+    final int result[] = new int[field_count];
+    int pos = start + (offset) * stride + 3;
+    for (int i = 0; i < field_count; i++) {
+      result[i] = this.readShort(pos);
+      pos++;
+      pos++;
+    }
+    return result;
+  }
+
+  //====================================================================================================
+  public final int getClassCount() {
+    return this.classTable.length;
+  }
+
+  public final int getGroupCount() {
+    return this.groupTable.length;
+  }
+
+  public final int getSectionCount() {
+    return this.sectionTable.length;
+  }
+
+  public final String getAltName(final int index) {
+    final int base = this.nameTable[index];
+
+    return this.decodeString(this.readShort(base + 2));
+  }
+
+  public final String getName(final int index) {
+    final int base = this.nameTable[index];
+
+    return this.decodeString(this.readShort(base));
+  }
+
+  public final int getMaxLevel(final int index) {
+    int maxLevel = 1;
+    final int childIds[] = this.readChildIds(index);
+    for (int child_index = 0; child_index < childIds.length; child_index++) {
+      final int level = this.readLevel(childIds[child_index]);
+      if (level > maxLevel) {
+        maxLevel = level;
+      }
+    }
+    return maxLevel;
+  }
+
+  public final int getClassValue(final int first, final int second) {
+    return this.classValues[first][second];
+  }
+
+  public final int[] readChildIds(final int index) {
+    final int k = this.classTable[index];
+    final int base = k + 12;
+
+    final int result[] = new int[this.readShort(base)];
+    int offset = base + 2;
+    final int listOffset = this.readInt32(offset);
+    offset = listOffset;
+    for (int i = 0; i < result.length; i++) {
+      final int id = this.readShort(offset);
+      offset++;
+      offset++;
+      result[i] = id;
+    }
+    return result;
+  }
+
+  public final String getClassLabel(final int index) {
+    final int base = this.classTable[index];
+
+    return this.decodeString(this.readShort(base + 2));
+  }
+
+  public final int getClassValueCount(final int index) {
+    return this.classValues[index].length;
+  }
+
+  public final int getClassCounter(final int index) {
+    final int i = this.classTable[index] + 18;
+
+    return this.readShort(i);
+  }
+
+  public final int getClassOrder(final int index) {
+    return this.readShort(this.classTable[index] + 10);
+  }
+
+  public final String getClassName(final int index) {
+    return this.decodeString(this.readShort(this.classTable[index]));
+  }
+
+  public final String getNestedName(final int index, final int second, final int third) {
+    final int classOffset = this.classTable[index];
+    final int entryPointer = this.readInt32(classOffset + 6) + 4 * second;
+    final int entryOffset = this.readInt32(entryPointer);
+    return this.decodeString(this.readShort(entryOffset + 2 + 2 * third));
+  }
+
+  public final String getClassEntryName(final int index, final int second) {
+    final int classOffset = this.classTable[index];
+    final int entryOffset = this.readInt32(classOffset + 20) + 4 * second;
+    return this.decodeString(this.readShort(entryOffset));
+  }
+
+  public final int getClassEntryValue(final int index, final int second) {
+    final int classOffset = this.classTable[index];
+    final int entryOffset = this.readInt32(classOffset + 20) + 4 * second + 2;
+    return this.readShort(entryOffset);
+  }
+
+  //====================================================================================================
+  public final int[] readGroupIds(final int index) {
+    final int base = this.groupTable[index];
+
+    final int length = this.readShort(base + 4);
+    int offset = base + 6;
+    final int listOffset = this.readInt32(offset);
+    offset = listOffset;
+
+    final int result[] = new int[length];
+    for (int i = 0; i < result.length; i++) {
+      final int id = this.readShort(offset);
+      offset++;
+      offset++;
+      result[i] = id;
+    }
+    return result;
+  }
+
+  public final String getGroupName(final int index) {
+    return this.decodeString(this.readShort(this.groupTable[index] + 2));
+  }
+
+  //====================================================================================================
+  public static int getStepSize(final int step) {
+    if (step == 1) { // jak 1 to step size na 2
+      return 2;
+    }
+    return 1;
+  }
+
+  //====================================================================================================
+  public final int read24BitValue(final int index) {
+    final int i = this.sectionTable[index] + 4;
+    return ((this.buffer[i] & 0xff) << 16) | ((this.buffer[i + 1] & 0xff) << 8) | (this.buffer[i + 2] & 0xff);
+  }
+
+  public final int[] readSectionIds(final int index) {
+    final int k = this.sectionTable[index];
+    final int base = k + 7;
+
+    final int result[] = new int[this.readShort(base)];
+    int offset = base + 2;
+    final int listOffset = this.readInt32(offset);
+    offset = listOffset;
+    for (int i = 0; i < result.length; i++) {
+      final int id = this.readShort(offset);
+      offset++;
+      offset++;
+      result[i] = id;
+    }
+    return result;
+  }
+
+  public final String getSectionName(final int index) {
+    return this.decodeString(this.readShort(this.sectionTable[index] + 2));
+  }
+
+  //====================================================================================================
+  //=========================================== private/low level ======================================
+  //====================================================================================================
+  private int readInt32(final int index) {
+    return (this.buffer[index] << 24) | ((this.buffer[index + 1] & 0xff) << 16) | ((this.buffer[index + 2] & 0xff) << 8) | (this.buffer[index + 3] & 0xff);
+  }
+
+  private int readShort(final int index) {
+    return (short) (((this.buffer[index] & 0xff) << 8) | (this.buffer[index + 1] & 0xff));
+  }
+
+  //====================================================================================================
+  //====================================================================================================
+  public final boolean isMatchingValue(final int array_index, final int index, final int i) {
+    final int base = this.recordOffsets[array_index];
+    final int k = this.readShort(base + 10);
+    if (k == 1) {
+      return true;
+    }
+    final int start = base + this.fieldBOffsets[array_index];
+
+    final int field_count = this.readShort(base + 8);
+    final int stride = 3 + 2 * field_count;
+    final int l = this.buffer[start + (index) * stride + 2];
+    return this.isFlagSet(base + 12, (i + l) % k);
+  }
+
+  public final boolean containsValue(final int array_index, final int index, final int value) {
+    final int base = this.recordOffsets[array_index];
+    final int start = base + this.fieldBOffsets[array_index];
+
+    final int field_count = this.readShort(base + 8);
+    final int stride = 3 + 2 * field_count;
+    int pos = start + (index) * stride + 3;
+    for (int h = 0; h < field_count; h++) {
+      if (value == this.readShort(pos)) {
+        return true;
+      }
+      pos++;
+      pos++;
+    }
+    return false;
+  }
+
+  //====================================================================================================
+  public final boolean hasClassFlags() {
+    for (int i = 0; i < this.classTable.length; i++) {
+      if (this.getClassCounter(i) > 0) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final void parseIndex() {
+    // Header fields
+    this.paramCount = this.readShort(10);
+
+    this.modeFlag = this.readUnsignedByte(12);
+
+    this.levelFlag = this.readUnsignedByte(13);
+
+    this.wordCount = this.readShort(14);
+
+    // Bitmask of active words: map between full and compact word indices
+    this.activeCount = 0;
+    this.activeIndices = new int[this.wordCount];
+    this.compactIndices = new int[this.wordCount];
+    for (int word_index = 0; word_index < this.wordCount; word_index++) {
+      if (this.isFlagSet(16, word_index)) {
+        this.compactIndices[word_index] = this.activeCount;
+        this.activeIndices[this.activeCount++] = word_index;
+      }
+    }
+
+    int pos = 16 + ((this.wordCount + 7) / 8);
+    // Words
+    this.words = new String[this.wordCount];
+    for (int word_index = 0; word_index < this.wordCount; word_index++) {
+      this.words[word_index] = this.decodeString(this.readShort(pos));
+      pos++;
+      pos++;
+    }
+
+    // Parameter names
+    this.nameTable = new int[this.readShort(pos)];
+    pos++;
+    pos++;
+    int offset = this.readInt32(pos);
+    pos++;
+    pos++;
+    pos++;
+    pos++;
+    this.fillIntArray(offset, this.nameTable);
+
+    // Possible parameter values
+    this.classTable = new int[this.readShort(pos)];
+    pos++;
+    pos++;
+    offset = this.readInt32(pos);
+    pos++;
+    pos++;
+    pos++;
+    pos++;
+    this.fillIntArray(offset, this.classTable);
+    this.classValues = new short[this.classTable.length][];
+    for (int class_index = 0; class_index < this.classTable.length; class_index++) {
+      final int class_offset = this.classTable[class_index];
+
+      final int class_value_count = this.readShort(class_offset + 4);
+      this.classValues[class_index] = new short[class_value_count];
+      offset = this.readInt32(class_offset + 6);
+
+      int dataofs = offset;
+      for (int value_index = 0; value_index < class_value_count; value_index++) {
+        final int b_index = this.readInt32(dataofs);
+        dataofs++;
+        dataofs++;
+        dataofs++;
+        dataofs++;
+        this.classValues[class_index][value_index] = (short) this.readShort(b_index);
+      }
+
+    }
+
+    // Possible parameter labels and relationships
+    this.groupTable = new int[this.readShort(pos)];
+    pos++;
+    pos++;
+    offset = this.readInt32(pos);
+    pos++;
+    pos++;
+    pos++;
+    pos++;
+    this.fillIntArray(offset, this.groupTable);
+
+    // Sections
+    this.sectionTable = new int[this.readShort(pos)];
+    pos++;
+    pos++;
+    offset = this.readInt32(pos);
+    pos++;
+    pos++;
+    pos++;
+    pos++;
+    this.fillIntArray(offset, this.sectionTable);
+
+    // Main data block
+    this.recordOffsets = new int[this.readShort(pos)];
+    pos++;
+    pos++;
+    offset = this.readInt32(pos);
+    this.fillIntArray(offset, this.recordOffsets);
+
+    // Offsets to subsections in a data block
+    this.fieldAOffsets = new short[this.recordOffsets.length];
+    this.fieldBOffsets = new short[this.recordOffsets.length];
+    this.fieldCOffsets = new short[this.recordOffsets.length];
+    for (int data_index = 0; data_index < this.recordOffsets.length; data_index++) {
+      final int t_offset = this.recordOffsets[data_index];
+
+      final int levelValue = this.readLevel(data_index);
+
+      this.fieldAOffsets[data_index] = (short) (12 + ((7 + levelValue) / 8));
+      final int i_count = this.readShort(t_offset + 4);
+      this.fieldBOffsets[data_index] = (short) (this.fieldAOffsets[data_index] + 2 * i_count);
+      final int p_count = this.readShort(t_offset + 8);
+      this.fieldCOffsets[data_index] = (short) (this.fieldBOffsets[data_index] + (3 + 2 * p_count) * this.readUnsignedByte(t_offset + 3));
+    }
+
+  }
+
+  public final void parseStringOffsets() {
+    this.stringOffsets = new int[this.readShort(4)];
+
+    final int loader_offset = this.readInt32(6);
+
+    int curr_offset = loader_offset;
+    // Get offsets to all strings
+    for (int string_index = 0; string_index < this.stringOffsets.length; string_index++) {
+      this.stringOffsets[string_index] = curr_offset;
+
+      final int textlength = this.readShort(curr_offset); // Get length of string at curr_offset
+      curr_offset += textlength + 2;
+    }
+  }
+
+  private void fillIntArray(int offset, final int[] intBlock) {
+    for (int i = 0; i < intBlock.length; i++) {
+      intBlock[i] = this.readInt32(offset);
+      offset++;
+      offset++;
+      offset++;
+      offset++;
+    }
+  }
+
+  public final String decodeString(final int index) {
+    int offset = this.stringOffsets[index];
+    final int length = this.readShort(offset);
+    offset += 2;
+
+    if (this.charBuffer.length < length) {
+      // Expand
+      this.charBuffer = new char[2 * length];
+    }
+
+    // Decode modified UTF-8 bytes to chars
+    int count = 0, strpos = 0;
+    while (strpos < length) {
+      final int c = this.buffer[offset + strpos] & 0xff;
+      switch (c >> 4) {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+          strpos++;
+          this.charBuffer[count++] = (char) c;
+          break;
+        case 12:
+        case 13:
+          strpos += 2;
+          final int char2 = this.buffer[offset + strpos - 1];
+          this.charBuffer[count++] = (char) (((c & 0x1F) << 6) | (char2 & 0x3F));
+          break;
+        case 14:
+          strpos += 3;
+          final int char3 = this.buffer[offset + strpos - 2];
+          final int char4 = this.buffer[offset + strpos - 1];
+          this.charBuffer[count++] = (char) (((c & 0x0F) << 12) | ((char3 & 0x3F) << 6) | ((char4 & 0x3F) << 0));
+          break;
+        default:
+      }
+    }
+
+    return new String(this.charBuffer, 0, count);
+  }
+
+  //====================================================================================================
+  public char charBuffer[] = new char[20];
+  public byte buffer[];
+
+  public int paramCount;
+  public String words[];
+  public int modeFlag, levelFlag;
+  public int wordCount;
+  public int activeCount;
+  public int activeIndices[];
+  public int compactIndices[];
+  public int nameTable[];
+  public int classTable[];
+  public int groupTable[];
+  public int sectionTable[];
+  public int recordOffsets[];
+  public short fieldAOffsets[];
+  public short fieldBOffsets[];
+  public short fieldCOffsets[];
+  public int stringOffsets[];
+  public short classValues[][];
+
+}
