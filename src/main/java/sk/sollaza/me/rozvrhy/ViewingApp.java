@@ -198,7 +198,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 						showScreen(classListWithAll);
 						break;
 					case 'M':
-						timetableCanvas.selectRow(selectedClass, selectedSection, selectedNestedValues, selectedNestedMember);
+						timetableCanvas.setSelection(selectedClass, selectedSection, selectedNestedValues, selectedNestedMember);
 						showScreen(timetableCanvas);
 						break;
 					case 'A':
@@ -562,7 +562,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 		int lessonId = schedule.getRecordId(recordIndex);
 		detailForm.append(loadIcon(IC_LESSON));
 		detailForm.append(schedule.getAltName(lessonId) + "\n");
-		int[] sectionIds = schedule.getEntryShorts(recordIndex);
+		int[] sectionIds = schedule.getFieldAValues(recordIndex);
 		for (int i = 0; i < sectionIds.length; ++i) {
 			detailForm.append(loadIcon(IC_FACULTY));
 			detailForm.append(schedule.getSectionName(sectionIds[i]) + "\n");
@@ -595,7 +595,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 			}
 			detailForm.append(content + "\n");
 		}
-		int[] value = schedule.getGroupIds(recordIndex, entryBase);
+		int[] value = schedule.getEntryShorts(recordIndex, entryBase);
 		for (int i = 0; i < value.length; ++i) {
 			if (value[i] >= 0) {
 				detailForm.append(loadIcon(IC_ROOM));
