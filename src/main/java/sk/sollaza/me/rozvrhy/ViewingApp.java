@@ -687,7 +687,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 	private void saveConfig() {
 		try {
 			RecordStore store;
-			RecordEnumeration re = (store = RecordStore.openRecordStore("roz", true)).enumerateRecords(null, null, true);
+			RecordEnumeration re = (store = RecordStore.openRecordStore("roz", true)).enumerateRecords(null, null, false);
 			while (re.hasNextElement()) {
 				store.deleteRecord(re.nextRecordId());
 			}
