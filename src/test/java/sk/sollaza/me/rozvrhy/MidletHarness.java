@@ -72,6 +72,12 @@ public abstract class MidletHarness {
 		choose(list, index);
 	}
 
+	static void openClassGrid(String name) throws InterruptedException {
+		choose(app.mainMenu, "Triedy");
+		choose(app.classList, name);
+		waitFor(app.timetableCanvas);
+	}
+
 	static void command(Displayable screen, int type) {
 		app.commandAction(new Command("", type, 1), screen);
 	}

@@ -82,9 +82,7 @@ public class TimetableRulesTest extends MidletHarness {
 
 	@Test
 	public void infoOnAnEmptyCellShowsNothing() throws Exception {
-		choose(app.mainMenu, "Triedy");
-		choose(app.classList, "1.A");
-		waitFor(app.timetableCanvas);
+		openClassGrid("1.A");
 		command(app.timetableCanvas, Command.SCREEN);
 		Thread.sleep(300);
 		assertSame(app.timetableCanvas, javax.microedition.lcdui.Display.getDisplay(app).getCurrent());

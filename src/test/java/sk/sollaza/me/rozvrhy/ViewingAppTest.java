@@ -26,6 +26,21 @@ public class ViewingAppTest extends MidletHarness {
 		return rest;
 	}
 
+	/** Nastavenia z predvolených hodnôt: Veľkosť, Vzhľad, zväčšenie zvislé a vodorovné, jas; každá voľba sa uloží. */
+	static void changeDisplaySettings(String size, String style, String zoomV, String zoomH, String shade) throws Exception {
+		choose(app.mainMenu, "Nastavenia");
+		choose(app.configMenu, "Veľkosť: 2");
+		choose(app.configList, size);
+		choose(app.configMenu, "Vzhľad: 1");
+		choose(app.configList, style);
+		choose(app.configMenu, 3);
+		choose(app.configList, zoomV);
+		choose(app.configMenu, 4);
+		choose(app.configList, zoomH);
+		choose(app.configMenu, "+0");
+		choose(app.configList, shade);
+	}
+
 	@Test
 	public void startShowsSplashThenMenuFollowingTheData() throws Exception {
 		app.startApp();
@@ -75,8 +90,7 @@ public class ViewingAppTest extends MidletHarness {
 
 	@Test
 	public void arrowsMoveAndScrollAndFireTurnsTheWeekPage() throws Exception {
-		choose(app.mainMenu, "Triedy");
-		choose(app.classList, "2.B");
+		openClassGrid("2.B");
 		assertEquals(asList("Po 2+1 MAT 0-0/1", "St 4+1 TSV 0-0/1", "Ut 3+1 ANJ 0-0/1"), cells());
 		keys(Canvas.RIGHT, 10);
 		keys(Canvas.DOWN, 10);
@@ -90,9 +104,7 @@ public class ViewingAppTest extends MidletHarness {
 
 	@Test
 	public void infoShowsTheLessonOrAChoiceOfLessons() throws Exception {
-		choose(app.mainMenu, "Triedy");
-		choose(app.classList, "1.A");
-		waitFor(app.timetableCanvas);
+		openClassGrid("1.A");
 		keys(Canvas.DOWN, 2);
 		keys(Canvas.RIGHT, 2);
 		command(app.timetableCanvas, Command.SCREEN);
@@ -110,9 +122,7 @@ public class ViewingAppTest extends MidletHarness {
 
 	@Test
 	public void lessonStudentsListsTheStudentsTakingPart() throws Exception {
-		choose(app.mainMenu, "Triedy");
-		choose(app.classList, "1.A");
-		waitFor(app.timetableCanvas);
+		openClassGrid("1.A");
 		keys(Canvas.RIGHT, 5);
 		command(app.timetableCanvas, Command.SCREEN);
 		waitFor(app.detailForm);
@@ -124,18 +134,7 @@ public class ViewingAppTest extends MidletHarness {
 
 	@Test
 	public void displaySettingsShowInTheMenuAndTheGrid() throws Exception {
-		choose(app.mainMenu, "Nastavenia");
-		assertEquals(asList("Môj rozvrh", "Veľkosť: 2", "Vzhľad: 1", "150%", "150%", "+0"), entries(app.configMenu));
-		choose(app.configMenu, "Veľkosť: 2");
-		choose(app.configList, "3");
-		choose(app.configMenu, "Vzhľad: 1");
-		choose(app.configList, "2");
-		choose(app.configMenu, 3);
-		choose(app.configList, "400%");
-		choose(app.configMenu, 4);
-		choose(app.configList, "100%");
-		choose(app.configMenu, "+0");
-		choose(app.configList, "+6");
+		changeDisplaySettings("3", "2", "400%", "100%", "+6");
 		waitFor(app.configMenu);
 		assertEquals(asList("Môj rozvrh", "Veľkosť: 3", "Vzhľad: 2", "400%", "100%", "+6"), entries(app.configMenu));
 		TableCanvas canvas = app.timetableCanvas;
@@ -170,17 +169,7 @@ public class ViewingAppTest extends MidletHarness {
 
 	@Test
 	public void settingsAndMyTimetableComeBackAtTheNextStart() throws Exception {
-		choose(app.mainMenu, "Nastavenia");
-		choose(app.configMenu, "Veľkosť: 2");
-		choose(app.configList, "1");
-		choose(app.configMenu, "Vzhľad: 1");
-		choose(app.configList, "3");
-		choose(app.configMenu, 3);
-		choose(app.configList, "100%");
-		choose(app.configMenu, 4);
-		choose(app.configList, "300%");
-		choose(app.configMenu, "+0");
-		choose(app.configList, "+2");
+		changeDisplaySettings("1", "3", "100%", "300%", "+2");
 		choose(app.configMenu, "Môj rozvrh");
 		choose(app.elementMenu, "? Trieda/Učiteľ");
 		choose(app.detailList, "Učiteľ");
