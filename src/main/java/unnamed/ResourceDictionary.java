@@ -26,7 +26,7 @@ public final class ResourceDictionary {
       System.out.println(Runtime.getRuntime().freeMemory());
       this.buffer = new byte[size];
       System.out.println("bbb");
-      stream.read(this.buffer, 4, (-4) + this.buffer.length);
+      stream.readFully(this.buffer, 4, (-4) + this.buffer.length);
       System.out.println("bbb");
       stream.close();
       System.out.println("ccc");
