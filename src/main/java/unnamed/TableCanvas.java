@@ -376,7 +376,7 @@ public final class TableCanvas extends Canvas {
 		// Check whether a lane is already occupied by another item.
 		for (int i = items.size() - 1; i >= 0; --i) {
 			final Cell cell = (Cell) items.elementAt(i);
-			if ( cell.active && cell.row == row && cell.column + span > column && cell.column < column + span && cell.lane == lane) {
+			if ( cell.active && cell.row == row && cell.column + cell.span > column && cell.column < column + span && cell.lane == lane) {
 				return true;
 			}
 		}
@@ -710,7 +710,7 @@ public final class TableCanvas extends Canvas {
 					int end = cell.column + cell.span - 1;
 					if (end > right) {
 						right = end;
-						j = 0;
+						j = -1;
 					}
 				}
 				int laneCount = maxLane + 1;

@@ -17,8 +17,8 @@ import unnamed.TableCanvas;
 
 /** Jeden test na každú úlohu z jobs.md, na vzorových dátach /data/data.txt. */
 public class ViewingAppTest extends MidletHarness {
-	static final java.util.List<String> CLASS_1A = asList("Pi 1+1 INF 0-0/1", "Po 1+1 MAT 0-0/1", "Po 5+1 SEM 0-0/1", "St 2+1 MAT 0-0/1",
-			"St 4+1 TSV 0-0/1", "Ut 1+2 SJL 0-0/1", "Št 3+1 ANJ 0-0/2", "Št 3+1 NEJ 1-1/2");
+	static final java.util.List<String> CLASS_1A = asList("Pi 1+1 INF 0-0/1", "Pi 4+2 ANJ 1-1/3", "Pi 5+1 SEM 2-2/3", "Pi 5+2 INF 0-0/3",
+			"Po 1+1 MAT 0-0/1", "Po 5+1 SEM 0-0/1", "St 2+1 MAT 0-0/1", "St 4+1 TSV 0-0/1", "Ut 1+2 SJL 0-0/1", "Št 3+1 ANJ 0-0/2", "Št 3+1 NEJ 1-1/2");
 
 	static java.util.List<String> without(java.util.List<String> cells, String... removed) {
 		java.util.List<String> rest = new ArrayList<String>(cells);
@@ -83,7 +83,7 @@ public class ViewingAppTest extends MidletHarness {
 		assertEquals(asList("1.A"), entries(app.classListWithAll));
 		choose(app.classListWithAll, "1.A");
 		choose(app.classMemberList, "Beáta Kováčová");
-		assertEquals(without(CLASS_1A, "Po 5+1 SEM 0-0/1"), cells());
+		assertEquals(without(CLASS_1A, "Pi 4+2 ANJ 1-1/3", "Pi 5+1 SEM 2-2/3", "Pi 5+2 INF 0-0/3", "Po 5+1 SEM 0-0/1"), cells());
 		command(app.timetableCanvas, Command.BACK);
 		waitFor(app.classMemberList);
 	}
