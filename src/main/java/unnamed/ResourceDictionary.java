@@ -26,7 +26,7 @@ public final class ResourceDictionary {
       System.out.println(Runtime.getRuntime().freeMemory());
       this.buffer = new byte[size];
       System.out.println("bbb");
-      stream.readFully(this.buffer, 4, (-4) + this.buffer.length);
+      stream.readFully(this.buffer, 4, size - 4);
       System.out.println("bbb");
       stream.close();
       System.out.println("ccc");
@@ -39,11 +39,7 @@ public final class ResourceDictionary {
   //==============================================================================================================================================
   private boolean readBit(final int offset, final int bit) {
     final int position = bit / 8;
-    if ((((1 << (bit) % 8) & (this.buffer[(offset + position)])) != 0)) {
-      return true;
-    } else {
-      return false;
-    }
+    return ((1 << bit % 8) & this.buffer[offset + position]) != 0;
   }
 
   private int readUnsignedByte(final int index) {
@@ -87,7 +83,7 @@ public final class ResourceDictionary {
       } else {
         suffix = word.substring(length - 2);
       }
-      return String.valueOf(word.substring(0, maxLength - suffix.length())) + suffix;
+      return word.substring(0, maxLength - suffix.length()) + suffix;
     }
     return word.substring(0, maxLength);
   }
@@ -103,8 +99,7 @@ public final class ResourceDictionary {
     int length = this.readShort(base + 6);
     while (length > 0) {
       final int k = this.readShort(offset);
-      offset++;
-      offset++;
+      offset += 2;
       final int l = this.readUnsignedByte(offset);
       offset++;
       if (k == search_value) {
@@ -134,8 +129,7 @@ public final class ResourceDictionary {
     int length = this.readShort(base + 6);
     while (length > 0) {
       final int id = this.readShort(offset);
-      offset++;
-      offset++;
+      offset += 2;
       final int b_index = this.readUnsignedByte(offset);
       offset++;
       if (id == search_id) {
@@ -155,8 +149,7 @@ public final class ResourceDictionary {
     final int result[] = new int[length];
     for (int k = 0; k < length; k++) {
       final int id = this.readShort(offset);
-      offset++;
-      offset++;
+      offset += 2;
       final int a_index = this.readUnsignedByte(offset);
       offset++;
       offset += ((7 + this.classValues[id][a_index]) / 8);
@@ -173,8 +166,7 @@ public final class ResourceDictionary {
     final int result[] = new int[h];
     for (int i = 0; i < result.length; i++) {
       final int value = this.readShort(offset);
-      offset++;
-      offset++;
+      offset += 2;
       result[i] = value;
     }
     return result;
@@ -208,8 +200,7 @@ public final class ResourceDictionary {
     int pos = start + (offset) * stride + 3;
     for (int i = 0; i < field_count; i++) {
       result[i] = this.readShort(pos);
-      pos++;
-      pos++;
+      pos += 2;
     }
     return result;
   }
@@ -256,17 +247,13 @@ public final class ResourceDictionary {
   }
 
   public final int[] readChildIds(final int index) {
-    final int k = this.classTable[index];
-    final int base = k + 12;
+    final int base = this.classTable[index] + 12;
 
     final int result[] = new int[this.readShort(base)];
-    int offset = base + 2;
-    final int listOffset = this.readInt32(offset);
-    offset = listOffset;
+    int offset = this.readInt32(base + 2);
     for (int i = 0; i < result.length; i++) {
       final int id = this.readShort(offset);
-      offset++;
-      offset++;
+      offset += 2;
       result[i] = id;
     }
     return result;
@@ -283,9 +270,7 @@ public final class ResourceDictionary {
   }
 
   public final int getClassCounter(final int index) {
-    final int i = this.classTable[index] + 18;
-
-    return this.readShort(i);
+    return this.readShort(this.classTable[index] + 18);
   }
 
   public final int getClassOrder(final int index) {
@@ -320,15 +305,12 @@ public final class ResourceDictionary {
     final int base = this.groupTable[index];
 
     final int length = this.readShort(base + 4);
-    int offset = base + 6;
-    final int listOffset = this.readInt32(offset);
-    offset = listOffset;
+    int offset = this.readInt32(base + 6);
 
     final int result[] = new int[length];
     for (int i = 0; i < result.length; i++) {
       final int id = this.readShort(offset);
-      offset++;
-      offset++;
+      offset += 2;
       result[i] = id;
     }
     return result;
@@ -353,17 +335,13 @@ public final class ResourceDictionary {
   }
 
   public final int[] readSectionIds(final int index) {
-    final int k = this.sectionTable[index];
-    final int base = k + 7;
+    final int base = this.sectionTable[index] + 7;
 
     final int result[] = new int[this.readShort(base)];
-    int offset = base + 2;
-    final int listOffset = this.readInt32(offset);
-    offset = listOffset;
+    int offset = this.readInt32(base + 2);
     for (int i = 0; i < result.length; i++) {
       final int id = this.readShort(offset);
-      offset++;
-      offset++;
+      offset += 2;
       result[i] = id;
     }
     return result;
@@ -411,8 +389,7 @@ public final class ResourceDictionary {
       if (value == this.readShort(pos)) {
         return true;
       }
-      pos++;
-      pos++;
+      pos += 2;
     }
     return false;
   }
@@ -453,30 +430,21 @@ public final class ResourceDictionary {
     this.words = new String[this.wordCount];
     for (int word_index = 0; word_index < this.wordCount; word_index++) {
       this.words[word_index] = this.decodeString(this.readShort(pos));
-      pos++;
-      pos++;
+      pos += 2;
     }
 
     // Parameter names
     this.nameTable = new int[this.readShort(pos)];
-    pos++;
-    pos++;
+    pos += 2;
     int offset = this.readInt32(pos);
-    pos++;
-    pos++;
-    pos++;
-    pos++;
+    pos += 4;
     this.fillIntArray(offset, this.nameTable);
 
     // Possible parameter values
     this.classTable = new int[this.readShort(pos)];
-    pos++;
-    pos++;
+    pos += 2;
     offset = this.readInt32(pos);
-    pos++;
-    pos++;
-    pos++;
-    pos++;
+    pos += 4;
     this.fillIntArray(offset, this.classTable);
     this.classValues = new short[this.classTable.length][];
     for (int class_index = 0; class_index < this.classTable.length; class_index++) {
@@ -484,15 +452,10 @@ public final class ResourceDictionary {
 
       final int class_value_count = this.readShort(class_offset + 4);
       this.classValues[class_index] = new short[class_value_count];
-      offset = this.readInt32(class_offset + 6);
-
-      int dataofs = offset;
+      int dataofs = this.readInt32(class_offset + 6);
       for (int value_index = 0; value_index < class_value_count; value_index++) {
         final int b_index = this.readInt32(dataofs);
-        dataofs++;
-        dataofs++;
-        dataofs++;
-        dataofs++;
+        dataofs += 4;
         this.classValues[class_index][value_index] = (short) this.readShort(b_index);
       }
 
@@ -500,30 +463,21 @@ public final class ResourceDictionary {
 
     // Possible parameter labels and relationships
     this.groupTable = new int[this.readShort(pos)];
-    pos++;
-    pos++;
+    pos += 2;
     offset = this.readInt32(pos);
-    pos++;
-    pos++;
-    pos++;
-    pos++;
+    pos += 4;
     this.fillIntArray(offset, this.groupTable);
 
     // Sections
     this.sectionTable = new int[this.readShort(pos)];
-    pos++;
-    pos++;
+    pos += 2;
     offset = this.readInt32(pos);
-    pos++;
-    pos++;
-    pos++;
-    pos++;
+    pos += 4;
     this.fillIntArray(offset, this.sectionTable);
 
     // Main data block
     this.recordOffsets = new int[this.readShort(pos)];
-    pos++;
-    pos++;
+    pos += 2;
     offset = this.readInt32(pos);
     this.fillIntArray(offset, this.recordOffsets);
 
@@ -548,9 +502,7 @@ public final class ResourceDictionary {
   public final void parseStringOffsets() {
     this.stringOffsets = new int[this.readShort(4)];
 
-    final int loader_offset = this.readInt32(6);
-
-    int curr_offset = loader_offset;
+    int curr_offset = this.readInt32(6);
     // Get offsets to all strings
     for (int string_index = 0; string_index < this.stringOffsets.length; string_index++) {
       this.stringOffsets[string_index] = curr_offset;
@@ -563,10 +515,7 @@ public final class ResourceDictionary {
   private void fillIntArray(int offset, final int[] intBlock) {
     for (int i = 0; i < intBlock.length; i++) {
       intBlock[i] = this.readInt32(offset);
-      offset++;
-      offset++;
-      offset++;
-      offset++;
+      offset += 4;
     }
   }
 
