@@ -89,33 +89,33 @@ public final class ResourceDictionary {
   }
 
   //====================================================================================================
-  private int readLevel(final int index) {
+  private int readWeekCycle(final int index) {
     return this.readShort(this.recordOffsets[index] + 10);
   }
 
-  public final int lookupValue(final int array_index, final int search_value) {
-    final int base = this.recordOffsets[array_index];
-    int offset = base + this.fieldCOffsets[array_index];
+  public final int lookupValue(final int recordIndex, final int classIndex) {
+    final int base = this.recordOffsets[recordIndex];
+    int offset = base + this.classListOffsets[recordIndex];
     int length = this.readShort(base + 6);
     while (length > 0) {
-      final int k = this.readShort(offset);
+      final int id = this.readShort(offset);
       offset += 2;
-      final int l = this.readUnsignedByte(offset);
+      final int valueIndex = this.readUnsignedByte(offset);
       offset++;
-      if (k == search_value) {
-        return l;
+      if (id == classIndex) {
+        return valueIndex;
       }
-      offset += ((7 + this.classValues[k][l]) / 8);
+      offset += ((7 + this.classValues[id][valueIndex]) / 8);
       length--;
     }
     return -1;
   }
 
-  public final int getRecordKind(final int index) {
+  public final int getRecordSpan(final int index) {
     return this.readUnsignedByte(this.recordOffsets[index] + 2);
   }
 
-  public final int getRecordFlags(final int index) {
+  public final int getEntryCount(final int index) {
     return this.readUnsignedByte(this.recordOffsets[index] + 3);
   }
 
@@ -123,47 +123,47 @@ public final class ResourceDictionary {
     return this.readShort(this.recordOffsets[index]);
   }
 
-  public final int findRecordPosition(final int array_index, final int search_id) {
-    final int base = this.recordOffsets[array_index];
-    int offset = base + this.fieldCOffsets[array_index];
+  public final int findRecordPosition(final int recordIndex, final int classIndex) {
+    final int base = this.recordOffsets[recordIndex];
+    int offset = base + this.classListOffsets[recordIndex];
     int length = this.readShort(base + 6);
     while (length > 0) {
       final int id = this.readShort(offset);
       offset += 2;
-      final int b_index = this.readUnsignedByte(offset);
+      final int valueIndex = this.readUnsignedByte(offset);
       offset++;
-      if (id == search_id) {
+      if (id == classIndex) {
         return offset;
       }
-      offset += ((7 + this.classValues[id][b_index]) / 8);
+      offset += ((7 + this.classValues[id][valueIndex]) / 8);
       length--;
     }
     return -1;
   }
 
-  public final int[] getChildIds(final int index) {
+  public final int[] getClassIds(final int index) {
     final int base = this.recordOffsets[index];
-    int offset = base + this.fieldCOffsets[index];
+    int offset = base + this.classListOffsets[index];
 
     final int length = this.readShort(base + 6);
     final int result[] = new int[length];
     for (int k = 0; k < length; k++) {
       final int id = this.readShort(offset);
       offset += 2;
-      final int a_index = this.readUnsignedByte(offset);
+      final int valueIndex = this.readUnsignedByte(offset);
       offset++;
-      offset += ((7 + this.classValues[id][a_index]) / 8);
+      offset += ((7 + this.classValues[id][valueIndex]) / 8);
       result[k] = id;
     }
     return result;
   }
 
-  public final int[] getFieldAValues(final int index) {
+  public final int[] getSectionIds(final int index) {
     final int base = this.recordOffsets[index];
-    int offset = base + this.fieldAOffsets[index];
+    int offset = base + this.sectionListOffsets[index];
 
-    final int h = this.readShort(base + 4);
-    final int result[] = new int[h];
+    final int count = this.readShort(base + 4);
+    final int result[] = new int[count];
     for (int i = 0; i < result.length; i++) {
       final int value = this.readShort(offset);
       offset += 2;
@@ -172,32 +172,32 @@ public final class ResourceDictionary {
     return result;
   }
 
-  public final int getEntryFirstByte(final int index, final int offset) {
+  public final int getEntryWord(final int index, final int entry) {
     final int base = this.recordOffsets[index];
-    final int start = base + this.fieldBOffsets[index];
+    final int start = base + this.entryListOffsets[index];
 
     final int field_count = this.readShort(base + 8);
     final int stride = 3 + 2 * field_count;
-    return this.buffer[start + (offset) * stride + 1];
+    return this.buffer[start + entry * stride + 1];
   }
 
-  public final int getEntrySecondByte(final int index, final int offset) {
+  public final int getEntryColumn(final int index, final int entry) {
     final int base = this.recordOffsets[index];
-    final int start = base + this.fieldBOffsets[index];
+    final int start = base + this.entryListOffsets[index];
 
     final int field_count = this.readShort(base + 8);
     final int stride = 3 + 2 * field_count;
-    return this.buffer[start + (offset) * stride + 2];
+    return this.buffer[start + entry * stride + 2];
   }
 
-  public final int[] getEntryShorts(final int index, final int offset) {
+  public final int[] getGroupIds(final int index, final int entry) {
     final int base = this.recordOffsets[index];
-    final int start = base + this.fieldBOffsets[index];
+    final int start = base + this.entryListOffsets[index];
 
     final int field_count = this.readShort(base + 8);
     final int stride = 3 + 2 * field_count;
     final int result[] = new int[field_count];
-    int pos = start + (offset) * stride + 3;
+    int pos = start + entry * stride + 3;
     for (int i = 0; i < field_count; i++) {
       result[i] = this.readShort(pos);
       pos += 2;
@@ -230,20 +230,20 @@ public final class ResourceDictionary {
     return this.decodeString(this.readShort(base));
   }
 
-  public final int getMaxLevel(final int index) {
-    int maxLevel = 1;
+  public final int getMaxWeekCycle(final int index) {
+    int maxCycle = 1;
     final int childIds[] = this.readChildIds(index);
     for (int child_index = 0; child_index < childIds.length; child_index++) {
-      final int level = this.readLevel(childIds[child_index]);
-      if (level > maxLevel) {
-        maxLevel = level;
+      final int cycle = this.readWeekCycle(childIds[child_index]);
+      if (cycle > maxCycle) {
+        maxCycle = cycle;
       }
     }
-    return maxLevel;
+    return maxCycle;
   }
 
-  public final int getClassValue(final int first, final int second) {
-    return this.classValues[first][second];
+  public final int getClassValue(final int index, final int valueIndex) {
+    return this.classValues[index][valueIndex];
   }
 
   public final int[] readChildIds(final int index) {
@@ -269,7 +269,7 @@ public final class ResourceDictionary {
     return this.classValues[index].length;
   }
 
-  public final int getClassCounter(final int index) {
+  public final int getClassEntryCount(final int index) {
     return this.readShort(this.classTable[index] + 18);
   }
 
@@ -281,22 +281,22 @@ public final class ResourceDictionary {
     return this.decodeString(this.readShort(this.classTable[index]));
   }
 
-  public final String getNestedName(final int index, final int second, final int third) {
+  public final String getNestedName(final int index, final int valueIndex, final int nestedIndex) {
     final int classOffset = this.classTable[index];
-    final int entryPointer = this.readInt32(classOffset + 6) + 4 * second;
+    final int entryPointer = this.readInt32(classOffset + 6) + 4 * valueIndex;
     final int entryOffset = this.readInt32(entryPointer);
-    return this.decodeString(this.readShort(entryOffset + 2 + 2 * third));
+    return this.decodeString(this.readShort(entryOffset + 2 + 2 * nestedIndex));
   }
 
-  public final String getClassEntryName(final int index, final int second) {
+  public final String getClassEntryName(final int index, final int entry) {
     final int classOffset = this.classTable[index];
-    final int entryOffset = this.readInt32(classOffset + 20) + 4 * second;
+    final int entryOffset = this.readInt32(classOffset + 20) + 4 * entry;
     return this.decodeString(this.readShort(entryOffset));
   }
 
-  public final int getClassEntryValue(final int index, final int second) {
+  public final int getClassEntryValue(final int index, final int entry) {
     final int classOffset = this.classTable[index];
-    final int entryOffset = this.readInt32(classOffset + 20) + 4 * second + 2;
+    final int entryOffset = this.readInt32(classOffset + 20) + 4 * entry + 2;
     return this.readShort(entryOffset);
   }
 
@@ -329,7 +329,7 @@ public final class ResourceDictionary {
   }
 
   //====================================================================================================
-  public final int read24BitValue(final int index) {
+  public final int getSectionColor(final int index) {
     final int i = this.sectionTable[index] + 4;
     return ((this.buffer[i] & 0xff) << 16) | ((this.buffer[i + 1] & 0xff) << 8) | (this.buffer[i + 2] & 0xff);
   }
@@ -364,29 +364,29 @@ public final class ResourceDictionary {
 
   //====================================================================================================
   //====================================================================================================
-  public final boolean isMatchingValue(final int array_index, final int index, final int i) {
-    final int base = this.recordOffsets[array_index];
-    final int k = this.readShort(base + 10);
-    if (k == 1) {
+  public final boolean isMatchingValue(final int recordIndex, final int entry, final int page) {
+    final int base = this.recordOffsets[recordIndex];
+    final int weekCycle = this.readShort(base + 10);
+    if (weekCycle == 1) {
       return true;
     }
-    final int start = base + this.fieldBOffsets[array_index];
+    final int start = base + this.entryListOffsets[recordIndex];
 
     final int field_count = this.readShort(base + 8);
     final int stride = 3 + 2 * field_count;
-    final int l = this.buffer[start + (index) * stride + 2];
-    return this.isFlagSet(base + 12, (i + l) % k);
+    final int weekOffset = this.buffer[start + entry * stride + 2];
+    return this.isFlagSet(base + 12, (page + weekOffset) % weekCycle);
   }
 
-  public final boolean containsValue(final int array_index, final int index, final int value) {
-    final int base = this.recordOffsets[array_index];
-    final int start = base + this.fieldBOffsets[array_index];
+  public final boolean containsValue(final int recordIndex, final int entry, final int group) {
+    final int base = this.recordOffsets[recordIndex];
+    final int start = base + this.entryListOffsets[recordIndex];
 
     final int field_count = this.readShort(base + 8);
     final int stride = 3 + 2 * field_count;
-    int pos = start + (index) * stride + 3;
+    int pos = start + entry * stride + 3;
     for (int h = 0; h < field_count; h++) {
-      if (value == this.readShort(pos)) {
+      if (group == this.readShort(pos)) {
         return true;
       }
       pos += 2;
@@ -395,9 +395,9 @@ public final class ResourceDictionary {
   }
 
   //====================================================================================================
-  public final boolean hasClassFlags() {
+  public final boolean hasClassEntries() {
     for (int i = 0; i < this.classTable.length; i++) {
-      if (this.getClassCounter(i) > 0) {
+      if (this.getClassEntryCount(i) > 0) {
         return true;
       }
     }
@@ -406,11 +406,11 @@ public final class ResourceDictionary {
 
   public final void parseIndex() {
     // Header fields
-    this.paramCount = this.readShort(10);
+    this.weekCount = this.readShort(10);
 
-    this.modeFlag = this.readUnsignedByte(12);
+    this.minColumn = this.readUnsignedByte(12);
 
-    this.levelFlag = this.readUnsignedByte(13);
+    this.maxColumn = this.readUnsignedByte(13);
 
     this.wordCount = this.readShort(14);
 
@@ -454,9 +454,9 @@ public final class ResourceDictionary {
       this.classValues[class_index] = new short[class_value_count];
       int dataofs = this.readInt32(class_offset + 6);
       for (int value_index = 0; value_index < class_value_count; value_index++) {
-        final int b_index = this.readInt32(dataofs);
+        final int valueOffset = this.readInt32(dataofs);
         dataofs += 4;
-        this.classValues[class_index][value_index] = (short) this.readShort(b_index);
+        this.classValues[class_index][value_index] = (short) this.readShort(valueOffset);
       }
 
     }
@@ -482,19 +482,19 @@ public final class ResourceDictionary {
     this.fillIntArray(offset, this.recordOffsets);
 
     // Offsets to subsections in a data block
-    this.fieldAOffsets = new short[this.recordOffsets.length];
-    this.fieldBOffsets = new short[this.recordOffsets.length];
-    this.fieldCOffsets = new short[this.recordOffsets.length];
+    this.sectionListOffsets = new short[this.recordOffsets.length];
+    this.entryListOffsets = new short[this.recordOffsets.length];
+    this.classListOffsets = new short[this.recordOffsets.length];
     for (int data_index = 0; data_index < this.recordOffsets.length; data_index++) {
-      final int t_offset = this.recordOffsets[data_index];
+      final int recordOffset = this.recordOffsets[data_index];
 
-      final int levelValue = this.readLevel(data_index);
+      final int weekCycle = this.readWeekCycle(data_index);
 
-      this.fieldAOffsets[data_index] = (short) (12 + ((7 + levelValue) / 8));
-      final int i_count = this.readShort(t_offset + 4);
-      this.fieldBOffsets[data_index] = (short) (this.fieldAOffsets[data_index] + 2 * i_count);
-      final int p_count = this.readShort(t_offset + 8);
-      this.fieldCOffsets[data_index] = (short) (this.fieldBOffsets[data_index] + (3 + 2 * p_count) * this.readUnsignedByte(t_offset + 3));
+      this.sectionListOffsets[data_index] = (short) (12 + ((7 + weekCycle) / 8));
+      final int sectionCount = this.readShort(recordOffset + 4);
+      this.entryListOffsets[data_index] = (short) (this.sectionListOffsets[data_index] + 2 * sectionCount);
+      final int groupCount = this.readShort(recordOffset + 8);
+      this.classListOffsets[data_index] = (short) (this.entryListOffsets[data_index] + (3 + 2 * groupCount) * this.readUnsignedByte(recordOffset + 3));
     }
 
   }
@@ -568,9 +568,9 @@ public final class ResourceDictionary {
   public char charBuffer[] = new char[20];
   public byte buffer[];
 
-  public int paramCount;
+  public int weekCount;
   public String words[];
-  public int modeFlag, levelFlag;
+  public int minColumn, maxColumn;
   public int wordCount;
   public int activeCount;
   public int activeIndices[];
@@ -580,9 +580,9 @@ public final class ResourceDictionary {
   public int groupTable[];
   public int sectionTable[];
   public int recordOffsets[];
-  public short fieldAOffsets[];
-  public short fieldBOffsets[];
-  public short fieldCOffsets[];
+  public short sectionListOffsets[];
+  public short entryListOffsets[];
+  public short classListOffsets[];
   public int stringOffsets[];
   public short classValues[][];
 

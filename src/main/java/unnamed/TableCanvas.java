@@ -82,8 +82,8 @@ public final class TableCanvas extends Canvas {
 
 		this.model = model;
 		rowCount = model.activeCount;
-		minColumn = model.modeFlag;
-		maxColumn = model.levelFlag;
+		minColumn = model.minColumn;
+		maxColumn = model.maxColumn;
 		firstColumn = minColumn;
 		firstRow = 0;
 		cursorColumn = firstColumn;
@@ -171,52 +171,52 @@ public final class TableCanvas extends Canvas {
 	
 	private void loadRowItems() {
 		items.removeAllElements();
-		final int selectedRows[] = model.readChildIds(rowGroup);
-		for (int i = 0; i < selectedRows.length; ++i) {
-			final int itemId = selectedRows[i];
-			final int itemOrder = model.getRecordKind(itemId);
+		final int itemIds[] = model.readChildIds(rowGroup);
+		for (int i = 0; i < itemIds.length; ++i) {
+			final int itemId = itemIds[i];
+			final int span = model.getRecordSpan(itemId);
 			final String label = model.getName(model.getRecordId(itemId));
-			final int fieldValues[] = model.getFieldAValues(itemId);
-			final int shades[] = new int[fieldValues.length];
-			for (int j = 0; j < fieldValues.length; ++j) {
-				shades[j] = model.read24BitValue(fieldValues[j]);
+			final int sectionIds[] = model.getSectionIds(itemId);
+			final int shades[] = new int[sectionIds.length];
+			for (int j = 0; j < sectionIds.length; ++j) {
+				shades[j] = model.getSectionColor(sectionIds[j]);
 			}
 			int classValueIndex = model.lookupValue(itemId, rowGroup);
 			boolean primary = classValueIndex == model.getClassOrder(rowGroup);
-			int selectedValue = model.getClassValue(rowGroup, classValueIndex);
-			final int itemIndex2 = model.findRecordPosition(itemId, rowGroup);
+			int laneCount = model.getClassValue(rowGroup, classValueIndex);
+			final int groupFlagsOffset = model.findRecordPosition(itemId, rowGroup);
 			if(filterValues[classValueIndex] >= 0){
-				if(!model.isFlagSet(itemIndex2,filterValues[classValueIndex])){
+				if(!model.isFlagSet(groupFlagsOffset,filterValues[classValueIndex])){
 					continue;
 				}
-				selectedValue = 1;
+				laneCount = 1;
 			}
 			Cell template = new Cell();
 			template.itemId = itemId;
-			template.span = itemOrder;
+			template.span = span;
 			template.shades = shades;
 			template.label = label;
 			template.lane = -1;
 			template.active = primary;
-			template.laneCount = selectedValue;
-			final int occurrenceCount = model.getRecordFlags(itemId);
+			template.laneCount = laneCount;
+			final int occurrenceCount = model.getEntryCount(itemId);
 			int k;
 			for (k = 0; k < occurrenceCount; ++k) {
 				if (model.isMatchingValue(itemId, k, pageIndex)) {
-					int column = model.getEntrySecondByte(itemId, k);
-					int row = model.toCompactIndex(model.getEntryFirstByte(itemId, k));
+					int column = model.getEntryColumn(itemId, k);
+					int row = model.toCompactIndex(model.getEntryWord(itemId, k));
 	
 					if (!primary) {
 						int fillStart = 0;
 						boolean wasFilled = false;
-						for (int laneValue = 0; laneValue <= selectedValue; laneValue++) {
+						for (int laneValue = 0; laneValue <= laneCount; laneValue++) {
 							boolean isFilledLane = false;
-							if (laneValue < selectedValue) {
-								if(selectedValue == 1){
+							if (laneValue < laneCount) {
+								if(laneCount == 1){
 									isFilledLane = true;
 								}
 								else{
-									isFilledLane = model.isFlagSet(itemIndex2, laneValue);
+									isFilledLane = model.isFlagSet(groupFlagsOffset, laneValue);
 								}
 							}
 							
@@ -250,7 +250,7 @@ public final class TableCanvas extends Canvas {
 						primarySegment.column = column;
 						primarySegment.row = row;
 						primarySegment.index = k;
-						primarySegment.lane = findFreeLane(column, row, itemOrder);
+						primarySegment.lane = findFreeLane(column, row, span);
 						items.addElement(primarySegment);
 					}
 				}
@@ -264,34 +264,34 @@ public final class TableCanvas extends Canvas {
 		final int itemIds[] = model.readGroupIds(extraGroup);
 		for (int i = 0; i < itemIds.length; ++i) {
 			final int itemId = itemIds[i];
-			final int itemOrder = model.getRecordKind(itemId);
-			final int fieldValues[] = model.getFieldAValues(itemId);
-			final int shades[] = new int[fieldValues.length];
-			for (int j = 0; j < fieldValues.length; ++j) {
-				shades[j] = model.read24BitValue(fieldValues[j]);
+			final int span = model.getRecordSpan(itemId);
+			final int sectionIds[] = model.getSectionIds(itemId);
+			final int shades[] = new int[sectionIds.length];
+			for (int j = 0; j < sectionIds.length; ++j) {
+				shades[j] = model.getSectionColor(sectionIds[j]);
 			}
 			String label = "";
-			final int groupIds[] = model.getChildIds(itemId);
-			for (int j = 0; j < groupIds.length; ++j) {
+			final int classIds[] = model.getClassIds(itemId);
+			for (int j = 0; j < classIds.length; ++j) {
 				if (j == 0) {
-					label = model.getClassName(groupIds[j]);
+					label = model.getClassName(classIds[j]);
 				} else {
-					label = label + " " + model.getClassName(groupIds[j]);
+					label = label + " " + model.getClassName(classIds[j]);
 				}
 			}
 			Cell template = new Cell();
 			template.itemId = itemId;
-			template.span = itemOrder;
+			template.span = span;
 			template.shades = shades;
 			template.label = label;
 			template.laneCount = 1;
 			template.startLane = 0;
 			template.endLane = 0;
-			final int occurrenceCount = model.getRecordFlags(itemId);
+			final int occurrenceCount = model.getEntryCount(itemId);
 			for (int k = 0; k < occurrenceCount; ++k) {
 				if (model.isMatchingValue(itemId, k, pageIndex) && model.containsValue(itemId,k,extraGroup)) {
-					int startColumn = model.getEntrySecondByte(itemId, k);
-					int row = model.toCompactIndex(model.getEntryFirstByte(itemId, k));
+					int startColumn = model.getEntryColumn(itemId, k);
+					int row = model.toCompactIndex(model.getEntryWord(itemId, k));
 					Cell segment = template.copy();
 					segment.column = startColumn;
 					segment.row = row;
@@ -307,34 +307,34 @@ public final class TableCanvas extends Canvas {
 		final int itemIds[] = model.readSectionIds(columnGroup);
 		for (int i = 0; i < itemIds.length; ++i) {
 			final int itemId = itemIds[i];
-			final int itemOrder = model.getRecordKind(itemId);
-			final int fieldValues[] = model.getFieldAValues(itemId);
-			final int shades[] = new int[fieldValues.length];
-			for (int j = 0; j < fieldValues.length; ++j) {
-				shades[j] = model.read24BitValue(fieldValues[j]);
+			final int span = model.getRecordSpan(itemId);
+			final int sectionIds[] = model.getSectionIds(itemId);
+			final int shades[] = new int[sectionIds.length];
+			for (int j = 0; j < sectionIds.length; ++j) {
+				shades[j] = model.getSectionColor(sectionIds[j]);
 			}
 			String label = "";
-			final int groupIds[] = model.getChildIds(itemId);
-			for (int j = 0; j < groupIds.length; ++j) {
+			final int classIds[] = model.getClassIds(itemId);
+			for (int j = 0; j < classIds.length; ++j) {
 				if (j == 0) {
-					label = model.getClassName(groupIds[j]);
+					label = model.getClassName(classIds[j]);
 				} else {
-					label = label + " " + model.getClassName(groupIds[j]);
+					label = label + " " + model.getClassName(classIds[j]);
 				}
 			}
 			Cell template = new Cell();
 			template.itemId = itemId;
-			template.span = itemOrder;
+			template.span = span;
 			template.shades = shades;
 			template.label = label;
 			template.laneCount = 1;
 			template.startLane = 0;
 			template.endLane = 0;
-			final int occurrenceCount = model.getRecordFlags(itemId);
+			final int occurrenceCount = model.getEntryCount(itemId);
 			for (int k = 0; k < occurrenceCount; ++k) {
 				if (model.isMatchingValue(itemId, k, pageIndex)) {
-					int startColumn = model.getEntrySecondByte(itemId, k);
-					int row = model.toCompactIndex(model.getEntryFirstByte(itemId, k));
+					int startColumn = model.getEntryColumn(itemId, k);
+					int row = model.toCompactIndex(model.getEntryWord(itemId, k));
 					Cell segment = template.copy();
 					segment.column = startColumn;
 					segment.row = row;
@@ -643,7 +643,7 @@ public final class TableCanvas extends Canvas {
 					filterValues[i] = selectedValue;
 				}
 			}
-			pageCount = model.getMaxLevel(rowGroup);
+			pageCount = model.getMaxWeekCycle(rowGroup);
 		}
 		if (columnGroup >= 0) {
 			pageCount = ResourceDictionary.getStepSize(columnGroup);
@@ -653,7 +653,7 @@ public final class TableCanvas extends Canvas {
 	public final void selectGroup(int parameter) {
 		resetSelection();
 		rowGroup = parameter;
-		pageCount = model.getMaxLevel(rowGroup);
+		pageCount = model.getMaxWeekCycle(rowGroup);
 		filterValues = new int[model.getClassValueCount(rowGroup)];
 		for (int i = 0; i < filterValues.length; i++) {
 			filterValues[i] = -1;
@@ -665,7 +665,7 @@ public final class TableCanvas extends Canvas {
 		resetSelection();
 		rowGroup = selectedRowGroup;
 		selectedIndex = selectedValueIndex;
-		pageCount = model.getMaxLevel(rowGroup);
+		pageCount = model.getMaxWeekCycle(rowGroup);
 		selectedValue = model.getClassEntryValue(rowGroup, selectedIndex);
 		int i = model.getClassOrder(rowGroup);
 		filterValues = new int[model.getClassValueCount(rowGroup)];
@@ -681,7 +681,7 @@ public final class TableCanvas extends Canvas {
 	public final void selectExtraGroup(int paramInt) {
 		resetSelection();
 		extraGroup = paramInt;
-		pageCount = model.paramCount;
+		pageCount = model.weekCount;
 		rebuildItems();
 	}
 

@@ -143,7 +143,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 		classListWithAll = new List(getString(ID_STUDENTS), List.IMPLICIT);
 		classListIndexes = new int[schedule.getClassCount()];
 		for (int i = 0; i < schedule.getClassCount(); ++i) {
-			if (schedule.getClassCounter(i) > 0) {
+			if (schedule.getClassEntryCount(i) > 0) {
 				classListIndexes[classListWithAll.size()] = i;		
 				classListWithAll.append(schedule.getClassLabel(i), loadIcon(IC_CLASS));
 			}
@@ -282,7 +282,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 			if (command == Command.SCREEN) {
 				classListCurrent = classListIndexes[classListWithAll.getSelectedIndex()];
 				classMemberList = new List(getString(ID_STUDENTS) + " - " + schedule.getClassLabel(classListCurrent), List.IMPLICIT);
-				for (int i = 0; i < schedule.getClassCounter(classListCurrent); ++i) {
+				for (int i = 0; i < schedule.getClassEntryCount(classListCurrent); ++i) {
 					classMemberList.append(schedule.getClassEntryName(classListCurrent, i), loadIcon(IC_STUDENT));
 				}
 				addCommands(classMemberList, getString(ID_SELECT));
@@ -398,7 +398,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 						break;
 					case ('Z'):
 						detailList = new List(getString(ID_SELECT_ONE) + " - " + getString(ID_STUDENT), List.IMPLICIT);
-						for (int i = 0; i < schedule.getClassCounter(selectedClass); ++i) {
+						for (int i = 0; i < schedule.getClassEntryCount(selectedClass); ++i) {
 							detailList.append(schedule.getClassEntryName(selectedClass, i), loadIcon(IC_STUDENT));
 						}
 						addCommands(detailList, getString(ID_OK));
@@ -509,7 +509,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 			if (command == Command.SCREEN) {
 				int field = selectedRecord;  
 				membersForm = new Form(getString(ID_STUDENTS));
-				int[] classIds = schedule.getChildIds(field);
+				int[] classIds = schedule.getClassIds(field);
 				for (int i = 0; i < classIds.length; ++i) {
 					int classIndex = classIds[i];
 					int value;
@@ -517,7 +517,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 						membersForm.append(loadIcon(IC_CLASS));
 						membersForm.append(schedule.getClassLabel(classIndex) + "\n");
 						int start = schedule.findRecordPosition(field, classIndex);
-						for (int j = 0; j < schedule.getClassCounter(classIndex); ++j) {
+						for (int j = 0; j < schedule.getClassEntryCount(classIndex); ++j) {
 							int currentValue;
 							if ((currentValue = schedule.getClassEntryValue(classIndex, j)) >= 0 && schedule.isFlagSet(start, currentValue)) {
 								membersForm.append(schedule.getClassEntryName(classIndex, j) + "\n");
@@ -562,12 +562,12 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 		int lessonId = schedule.getRecordId(recordIndex);
 		detailForm.append(loadIcon(IC_LESSON));
 		detailForm.append(schedule.getAltName(lessonId) + "\n");
-		int[] sectionIds = schedule.getFieldAValues(recordIndex);
+		int[] sectionIds = schedule.getSectionIds(recordIndex);
 		for (int i = 0; i < sectionIds.length; ++i) {
 			detailForm.append(loadIcon(IC_FACULTY));
 			detailForm.append(schedule.getSectionName(sectionIds[i]) + "\n");
 		}
-		int[] startId = schedule.getChildIds(recordIndex);
+		int[] startId = schedule.getClassIds(recordIndex);
 		for (int i = 0; i < startId.length; ++i) {
 			detailForm.append(loadIcon(IC_CLASS));
 			int fieldId = startId[i];
@@ -595,7 +595,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 			}
 			detailForm.append(content + "\n");
 		}
-		int[] value = schedule.getEntryShorts(recordIndex, entryBase);
+		int[] value = schedule.getGroupIds(recordIndex, entryBase);
 		for (int i = 0; i < value.length; ++i) {
 			if (value[i] >= 0) {
 				detailForm.append(loadIcon(IC_ROOM));
@@ -670,7 +670,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 					selectedNestedValues[i] = in.readShort();
 				}
 				if (selectedClass >= 0) {
-					assertTrue(selectedNestedMember < schedule.getClassCounter(selectedClass));
+					assertTrue(selectedNestedMember < schedule.getClassEntryCount(selectedClass));
 					assertTrue(selectedNestedValues.length == schedule.getClassValueCount(selectedClass));
 					for (int i = 0; i < selectedNestedValues.length; ++i) {
 						assertTrue(selectedNestedValues[i] < schedule.getClassValue(selectedClass, i));
@@ -734,7 +734,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 			mainMenu.append(getString(ID_ROOMS), loadIcon(IC_ROOM));
 			menuText.append('B');
 		}
-		if (schedule.hasClassFlags()) {
+		if (schedule.hasClassEntries()) {
 			mainMenu.append(getString(ID_STUDENTS), loadIcon(IC_STUDENT));
 			menuText.append('Z');
 		}
@@ -806,7 +806,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 			elementMenu.append(schedule.getClassLabel(selectedClass), loadIcon(IC_CLASS));
 			menuText.append('0');
 
-			if (schedule.getClassCounter(selectedClass) > 0) {	
+			if (schedule.getClassEntryCount(selectedClass) > 0) {	
 				String title = cleared + getString(ID_STUDENT);
 				if (selectedNestedMember >= 0) {
 					title = schedule.getClassEntryName(selectedClass, selectedNestedMember);
