@@ -97,7 +97,7 @@ public final class TableCanvas extends Canvas {
 		fonts[0] = cellFont;
 		fontHeights[0] = fonts[0].getHeight();
 
-		fonts[1] = Font.getFont(64, 0, 8);
+		fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontHeights[1] = fonts[1].getHeight();
 
 		cellHeight = fontHeights[0] * cellHeightScale / 10 + 2;
@@ -346,10 +346,10 @@ public final class TableCanvas extends Canvas {
 	}
 	
 	// Set the shade level and, if requested, switch to the high-contrast color scheme.
-	public final void applyTheme(boolean state, int parameter, int shadeLevel) {
+	public final void applyTheme(boolean monochrome, int colorCount, int shadeLevel) {
 		this.shadeLevel = shadeLevel;
-		if (state) {
-			if (parameter < 16) {
+		if (monochrome) {
+			if (colorCount < 16) {
 				backgroundColor = 0xffffff;
 				gridColor = 0x000000;
 				cursorFillColor = 0x000000;
@@ -389,31 +389,31 @@ public final class TableCanvas extends Canvas {
 		int oldRow = cursorRow;
 		int oldPageIndex = pageIndex;
 		switch (getGameAction(key)) {
-		case 2:
+		case LEFT:
 			if (cursorColumn > minColumn) {
 				--cursorColumn;
 			}
 			break;
 
-		case 5:
+		case RIGHT:
 			if (cursorColumn < maxColumn) {
 				++cursorColumn;
 			}
 			break;
 
-		case 1:
+		case UP:
 			if (cursorRow > 0) {
 				--cursorRow;
 			}
 			break;
 
-		case 6:
+		case DOWN:
 			if (cursorRow + 1 < rowCount) {
 				++cursorRow;
 			}
 			break;
 
-		case 8:
+		case FIRE:
 			pageIndex = (pageIndex + 1) % pageCount;
 			rebuildItems();
 			break;
@@ -440,17 +440,16 @@ public final class TableCanvas extends Canvas {
 	private static void fillTrapezoid(Graphics g, int topLeft,
 								int topRight, int top, int bottomLeft,
 								int bottomRight, int bottom) {
-		int edgeDeltaA = bottomLeft - topLeft;
-		int edgeDeltaB = bottomRight - topRight;
+		int leftDelta = bottomLeft - topLeft;
+		int rightDelta = bottomRight - topRight;
 		int windowHeight = bottom - top;
 		if (windowHeight <= 0) {
 			return;
 		}
-		int i = 0;
-		for (; i < windowHeight; i++) {
-			int x1a = topLeft + edgeDeltaA * i / windowHeight;
-			int x2a = topRight + edgeDeltaB * i / windowHeight;
-			g.fillRect(x1a, top + i, x2a - x1a,1);
+		for (int i = 0; i < windowHeight; i++) {
+			int left = topLeft + leftDelta * i / windowHeight;
+			int right = topRight + rightDelta * i / windowHeight;
+			g.fillRect(left, top + i, right - left,1);
 		}
 	}
 	// Draw the table header, grid, cursor, and visible items.
@@ -475,12 +474,12 @@ public final class TableCanvas extends Canvas {
 		}
 		if (pageCount > 1) {
 			graphics.setColor(pageTextColor);
-			graphics.drawString(new StringBuffer(String.valueOf(pageIndex % pageCount + 1)).toString(), headerWidth / 2 + 1, headerHeight - 1,Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString(String.valueOf(pageIndex % pageCount + 1), headerWidth / 2 + 1, headerHeight - 1,Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		graphics.setColor(columnTextColor);
 
 		for (int column = firstColumn; column <= maxColumn; column++) {
-			graphics.drawString(new StringBuffer().append(column).toString(),headerWidth + cellWidth * (column - firstColumn) + cellWidth / 2 + 1, headerHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString(String.valueOf(column),headerWidth + cellWidth * (column - firstColumn) + cellWidth / 2 + 1, headerHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		drawItems(graphics);
 		int cursorX = headerWidth + (cursorColumn - firstColumn) * cellWidth;
@@ -566,11 +565,11 @@ public final class TableCanvas extends Canvas {
 		int x = headerWidth + cellWidth * (column - firstColumn) + 1;
 		int w = cellWidth * span - 1;
 		g.setColor(cellTextColor);
-		boolean need_clim = false;
+		boolean clipped = false;
 		if (fonts[fontIndex].stringWidth(s) > w && fontIndex == 0) {
 			fontIndex = 1;
 			if (fonts[fontIndex].stringWidth(s) > w) {
-				need_clim = true;
+				clipped = true;
 				int dotW = fonts[fontIndex].stringWidth("..");
 				while (s.length() > 1) {
 					s = s.substring(0, s.length() - 1);
@@ -582,14 +581,12 @@ public final class TableCanvas extends Canvas {
 			}
 		}
 		g.setFont(fonts[fontIndex]);
-		if (!need_clim) {
+		if (!clipped) {
 			g.drawString(s, x + w / 2, (y2 - (y2 - y1 - fontHeights[fontIndex]) / 2), Graphics.HCENTER | Graphics.BOTTOM);
-			return;
 		} else {
 			g.setClip(x, y1, w, y2 - y1);
 			g.drawString(s, x, y2 - (y2 - y1 - fontHeights[fontIndex]) / 2, Graphics.LEFT | Graphics.BOTTOM);
 			g.setClip(0, 0, 30000, 30000);
-			return;
 		}
 	}
 
@@ -650,9 +647,9 @@ public final class TableCanvas extends Canvas {
 		}
 		rebuildItems();
 	}
-	public final void selectGroup(int parameter) {
+	public final void selectGroup(int group) {
 		resetSelection();
-		rowGroup = parameter;
+		rowGroup = group;
 		pageCount = model.getMaxWeekCycle(rowGroup);
 		filterValues = new int[model.getClassValueCount(rowGroup)];
 		for (int i = 0; i < filterValues.length; i++) {
@@ -678,16 +675,16 @@ public final class TableCanvas extends Canvas {
 		rebuildItems();
 	}
 
-	public final void selectExtraGroup(int paramInt) {
+	public final void selectExtraGroup(int group) {
 		resetSelection();
-		extraGroup = paramInt;
+		extraGroup = group;
 		pageCount = model.weekCount;
 		rebuildItems();
 	}
 
-	public final void selectColumnGroup(int parameter) {
+	public final void selectColumnGroup(int group) {
 		resetSelection();
-		columnGroup = parameter;
+		columnGroup = group;
 		pageCount = ResourceDictionary.getStepSize(columnGroup);
 		loadColumnItems();
 	}
