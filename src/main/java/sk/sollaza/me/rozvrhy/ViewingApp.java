@@ -378,8 +378,8 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 				saveConfig();
 				char oldRoot = mainMenuCodes.charAt(mainMenu.getSelectedIndex());
 				createMainMenu();
-				int newSelected;
-				if ((newSelected = mainMenuCodes.indexOf(oldRoot)) >= 0) {
+				int newSelected = mainMenuCodes.indexOf(oldRoot);
+				if (newSelected >= 0) {
 					mainMenu.setSelectedIndex(newSelected, true);
 				}
 				showScreen(configMenu);
@@ -387,7 +387,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 			if (command == Command.SCREEN) {
 				int selected = elementMenu.getSelectedIndex();
 				switch (elementMenuCodes.charAt(selected)) {
-					case ('0'):
+					case '0':
 						detailList = new List(getString(ID_SELECT_ONE), List.IMPLICIT);
 						detailList.append(getString(ID_CLASS), loadIcon(IC_CLASS));
 						detailList.append(getString(ID_SECTION), loadIcon(IC_FACULTY));
@@ -396,7 +396,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 						elementMenuCmd = '0';
 						showScreen(detailList);
 						break;
-					case ('Z'):
+					case 'Z':
 						detailList = new List(getString(ID_SELECT_ONE) + " - " + getString(ID_STUDENT), List.IMPLICIT);
 						for (int i = 0; i < schedule.getClassEntryCount(selectedClass); ++i) {
 							detailList.append(schedule.getClassEntryName(selectedClass, i), loadIcon(IC_STUDENT));
@@ -459,7 +459,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 						break;
 					case 'Z':
 						selectedNestedMember = selected;
-						elementMenu.set(elementMenuCodes.indexOf((int) 'Z'), schedule.getClassEntryName(selectedClass, selectedNestedMember), loadIcon(IC_STUDENT));
+						elementMenu.set(elementMenuCodes.indexOf('Z'), schedule.getClassEntryName(selectedClass, selectedNestedMember), loadIcon(IC_STUDENT));
 						showScreen(elementMenu);
 						break;
 					case 'U':
@@ -507,19 +507,17 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 				}
 			}
 			if (command == Command.SCREEN) {
-				int field = selectedRecord;  
 				membersForm = new Form(getString(ID_STUDENTS));
-				int[] classIds = schedule.getClassIds(field);
+				int[] classIds = schedule.getClassIds(selectedRecord);
 				for (int i = 0; i < classIds.length; ++i) {
 					int classIndex = classIds[i];
-					int value;
-					if ((value = schedule.lookupValue(field, classIndex)) == schedule.getClassOrder(classIndex)) {
+					if (schedule.lookupValue(selectedRecord, classIndex) == schedule.getClassOrder(classIndex)) {
 						membersForm.append(loadIcon(IC_CLASS));
 						membersForm.append(schedule.getClassLabel(classIndex) + "\n");
-						int start = schedule.findRecordPosition(field, classIndex);
+						int start = schedule.findRecordPosition(selectedRecord, classIndex);
 						for (int j = 0; j < schedule.getClassEntryCount(classIndex); ++j) {
-							int currentValue;
-							if ((currentValue = schedule.getClassEntryValue(classIndex, j)) >= 0 && schedule.isFlagSet(start, currentValue)) {
+							int currentValue = schedule.getClassEntryValue(classIndex, j);
+							if (currentValue >= 0 && schedule.isFlagSet(start, currentValue)) {
 								membersForm.append(schedule.getClassEntryName(classIndex, j) + "\n");
 							}
 						}
@@ -555,7 +553,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 		showScreen(versionForm);
 	}
 
-	private void showLessonDetails(int recordIndex, int entryBase) {
+	private void showLessonDetails(int recordIndex, int entry) {
 		selectedRecord = recordIndex;
 		detailForm = new Form(getString(ID_INFO));
 		boolean foundAll = false;
@@ -567,20 +565,20 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 			detailForm.append(loadIcon(IC_FACULTY));
 			detailForm.append(schedule.getSectionName(sectionIds[i]) + "\n");
 		}
-		int[] startId = schedule.getClassIds(recordIndex);
-		for (int i = 0; i < startId.length; ++i) {
+		int[] classIds = schedule.getClassIds(recordIndex);
+		for (int i = 0; i < classIds.length; ++i) {
 			detailForm.append(loadIcon(IC_CLASS));
-			int fieldId = startId[i];
-			String content = schedule.getClassLabel(fieldId);
-			int willId;
-			int mustId;
-			if ((willId = schedule.lookupValue(recordIndex, fieldId)) == (mustId = schedule.getClassOrder(fieldId))) {
+			int classIndex = classIds[i];
+			String content = schedule.getClassLabel(classIndex);
+			int valueIndex = schedule.lookupValue(recordIndex, classIndex);
+			int classOrder = schedule.getClassOrder(classIndex);
+			if (valueIndex == classOrder) {
 				foundAll = true;
 			}
 			boolean first = true;
-			if (willId > 0 && willId != mustId) {
-				int start = schedule.findRecordPosition(recordIndex, fieldId);
-				for (int j = 0; j < schedule.getClassValue(fieldId, willId); ++j) {
+			if (valueIndex > 0 && valueIndex != classOrder) {
+				int start = schedule.findRecordPosition(recordIndex, classIndex);
+				for (int j = 0; j < schedule.getClassValue(classIndex, valueIndex); ++j) {
 					if (schedule.isFlagSet(start, j)) {
 						if (first) {
 							content += " (";
@@ -588,18 +586,18 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 						} else {
 							content += ", ";
 						}				
-						content += schedule.getNestedName(fieldId, willId, j);
+						content += schedule.getNestedName(classIndex, valueIndex, j);
 					}
 				}
 				content += ")";
 			}
 			detailForm.append(content + "\n");
 		}
-		int[] value = schedule.getGroupIds(recordIndex, entryBase);
-		for (int i = 0; i < value.length; ++i) {
-			if (value[i] >= 0) {
+		int[] groupIds = schedule.getGroupIds(recordIndex, entry);
+		for (int i = 0; i < groupIds.length; ++i) {
+			if (groupIds[i] >= 0) {
 				detailForm.append(loadIcon(IC_ROOM));
-				detailForm.append(schedule.getGroupName(value[i]) + "\n");
+				detailForm.append(schedule.getGroupName(groupIds[i]) + "\n");
 			}
 		}
 		addCommands(detailForm, null);
@@ -642,13 +640,13 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 		resetConfig();
 
 		try {
-			RecordStore store;
-			RecordEnumeration re = (store = RecordStore.openRecordStore("roz", true)).enumerateRecords(null, null, true);
+			RecordStore store = RecordStore.openRecordStore("roz", true);
+			RecordEnumeration re = store.enumerateRecords(null, null, true);
 			if (re.hasNextElement()) {
 				byte[] loaded = re.nextRecord();
-				DataInputStream in;
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(loaded));
 				// readByte vracia znamienkovú hodnotu: -66 = 0xBE, -50 = 0xCE
-				assertTrue((in = new DataInputStream(new ByteArrayInputStream(loaded))).readByte() == -66);
+				assertTrue(in.readByte() == -66);
 				assertTrue(in.readByte() == -50);
 				fontSize = in.readByte();
 				assertTrue(fontSize >= 1 && fontSize <= 3);
@@ -686,14 +684,14 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 
 	private void saveConfig() {
 		try {
-			RecordStore store;
-			RecordEnumeration re = (store = RecordStore.openRecordStore("roz", true)).enumerateRecords(null, null, false);
+			RecordStore store = RecordStore.openRecordStore("roz", true);
+			RecordEnumeration re = store.enumerateRecords(null, null, false);
 			while (re.hasNextElement()) {
 				store.deleteRecord(re.nextRecordId());
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			DataOutputStream dos;
-			(dos = new DataOutputStream(out)).writeByte(0xBE);
+			DataOutputStream dos = new DataOutputStream(out);
+			dos.writeByte(0xBE);
 			dos.writeByte(0xCE);
 			dos.writeByte(fontSize);
 			dos.writeByte(fontStyle);
@@ -815,11 +813,11 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 				menuText.append('Z');
 			}
 			for (int i = 0; i < schedule.getClassValueCount(selectedClass); ++i) {
-				int valueCount;
-				if ((valueCount = schedule.getClassValue(selectedClass, i)) > 1 && i != schedule.getClassOrder(selectedClass)) {
-					int value;
+				int valueCount = schedule.getClassValue(selectedClass, i);
+				if (valueCount > 1 && i != schedule.getClassOrder(selectedClass)) {
+					int value = selectedNestedValues[i];
 					String title;
-					if ((value = selectedNestedValues[i]) >= 0) {
+					if (value >= 0) {
 						title = schedule.getNestedName(selectedClass, i, value);
 					} else {
 						title = cleared + schedule.getNestedName(selectedClass, i, 0) + " / " + schedule.getNestedName(selectedClass, i, 1);
@@ -846,15 +844,15 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 	}
 
 	private static void assertTrue(boolean value) {	
-		if (value == false) {
+		if (!value) {
 			throw new IllegalArgumentException();
 		}
 	}
 	
 	private Image loadIcon(String name) {
-		Image loaded;
 		try {
-			if ((loaded = (Image) imageCache.get(name)) != null) {
+			Image loaded = (Image) imageCache.get(name);
+			if (loaded != null) {
 				return loaded;
 			}
 			String filename = "/icons/" + name + ".png";
