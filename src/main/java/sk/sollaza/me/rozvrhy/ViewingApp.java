@@ -35,7 +35,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 	public List classList;
 	public List sectionList;
 	public List groupList;
-	public List classListWithAll;
+	public List classListWithStudents;
 	public int[] classListIndexes;
 	public int classListCurrent;
 	public List classMemberList;
@@ -59,12 +59,12 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 	public int fontStyle;
 	public int zoomH;
 	public int zoomV;
-	public int colorMode;
+	public int shadeLevel;
 	public int selectedClass;
 	public int selectedSection;
 	public int selectedNestedMember;
 	public int[] selectedNestedValues;
-	public static int[] fontSizes = new int[] { 10, 15, 20, 25, 30, 40 };
+	public static int[] zoomScales = new int[] { 10, 15, 20, 25, 30, 40 };
 
 	// indexy textov v zdrojoch
 	private static final int ID_DATE = 0;
@@ -83,7 +83,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 	private static final int ID_OK = 14;
 	private static final int ID_FONTSIZE = 15;
 	private static final int ID_ZOOM = 16;
-	private static final int ID_SELECT_ONE = 17;
+	private static final int ID_MY_TIMETABLE = 17;
 	private static final int ID_CLEAR = 18;
 	private static final int ID_DETAIL = 19;
 	private static final int ID_APP_MENU_SETTINGS = 20;
@@ -104,8 +104,8 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 	private static final String IC_ROOM = "ucebna";
 	private static final String IC_CONFIG = "nastavenia";
 	private static final String IC_FONT = "font";
-	private static final String IC_ZOOM2 = "zoomv";
-	private static final String IC_ZOOM1 = "zoomh";
+	private static final String IC_ZOOM_V = "zoomv";
+	private static final String IC_ZOOM_H = "zoomh";
 
 	/** Konštruktor. */
 	public ViewingApp() {
@@ -140,15 +140,15 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 			groupList.append(schedule.getGroupName(i), loadIcon(IC_ROOM));
 		}
 		addCommands(groupList, getString(ID_SELECT));
-		classListWithAll = new List(getString(ID_STUDENTS), List.IMPLICIT);
+		classListWithStudents = new List(getString(ID_STUDENTS), List.IMPLICIT);
 		classListIndexes = new int[schedule.getClassCount()];
 		for (int i = 0; i < schedule.getClassCount(); ++i) {
 			if (schedule.getClassEntryCount(i) > 0) {
-				classListIndexes[classListWithAll.size()] = i;		
-				classListWithAll.append(schedule.getClassLabel(i), loadIcon(IC_CLASS));
+				classListIndexes[classListWithStudents.size()] = i;		
+				classListWithStudents.append(schedule.getClassLabel(i), loadIcon(IC_CLASS));
 			}
 		}
-		addCommands(classListWithAll, getString(ID_OK));
+		addCommands(classListWithStudents, getString(ID_OK));
 		createMainMenu();
 		ready = true;
 	}
@@ -195,7 +195,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 						showScreen(configMenu);
 						break;
 					case 'Z':
-						showScreen(classListWithAll);
+						showScreen(classListWithStudents);
 						break;
 					case 'M':
 						timetableCanvas.setSelection(selectedClass, selectedSection, selectedNestedValues, selectedNestedMember);
@@ -278,9 +278,9 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 				showScreen(mainMenu);
 			}
 		}
-		if (s == classListWithAll) {
+		if (s == classListWithStudents) {
 			if (command == Command.SCREEN) {
-				classListCurrent = classListIndexes[classListWithAll.getSelectedIndex()];
+				classListCurrent = classListIndexes[classListWithStudents.getSelectedIndex()];
 				classMemberList = new List(getString(ID_STUDENTS) + " - " + schedule.getClassLabel(classListCurrent), List.IMPLICIT);
 				for (int i = 0; i < schedule.getClassEntryCount(classListCurrent); ++i) {
 					classMemberList.append(schedule.getClassEntryName(classListCurrent, i), loadIcon(IC_STUDENT));
@@ -298,7 +298,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 				showScreen(timetableCanvas);
 			}
 			if (command == Command.BACK) {
-				showScreen(classListWithAll);
+				showScreen(classListWithStudents);
 			}
 		}
 		if (s == configMenu) {
@@ -318,7 +318,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 					case 'H':
 					case 'V':
 						configList = new List(getString(ID_ZOOM), List.IMPLICIT);
-						for (int i = 0; i < fontSizes.length; ++i) {
+						for (int i = 0; i < zoomScales.length; ++i) {
 							configList.append(formatZoom(i), null);
 						}
 						configList.setSelectedIndex((configCmd == 'V') ? zoomV : zoomH, true);
@@ -330,7 +330,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 						for (int i = 0; i < 7; ++i) {
 							configList.append("+" + i, loadIcon(IC_BRIGHTNESS));
 						}
-						configList.setSelectedIndex(colorMode, true);
+						configList.setSelectedIndex(shadeLevel, true);
 						addCommands(configList, getString(ID_OK));
 						showScreen(configList);
 						break;
@@ -364,7 +364,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 						zoomV = selected;
 						break;
 					case 'J':
-						colorMode = selected;
+						shadeLevel = selected;
 						break;
 				}
 				saveConfig();
@@ -388,7 +388,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 				int selected = elementMenu.getSelectedIndex();
 				switch (elementMenuCodes.charAt(selected)) {
 					case '0':
-						detailList = new List(getString(ID_SELECT_ONE), List.IMPLICIT);
+						detailList = new List(getString(ID_MY_TIMETABLE), List.IMPLICIT);
 						detailList.append(getString(ID_CLASS), loadIcon(IC_CLASS));
 						detailList.append(getString(ID_SECTION), loadIcon(IC_FACULTY));
 						detailList.append(getString(ID_CLEAR), null);
@@ -397,7 +397,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 						showScreen(detailList);
 						break;
 					case 'Z':
-						detailList = new List(getString(ID_SELECT_ONE) + " - " + getString(ID_STUDENT), List.IMPLICIT);
+						detailList = new List(getString(ID_MY_TIMETABLE) + " - " + getString(ID_STUDENT), List.IMPLICIT);
 						for (int i = 0; i < schedule.getClassEntryCount(selectedClass); ++i) {
 							detailList.append(schedule.getClassEntryName(selectedClass, i), loadIcon(IC_STUDENT));
 						}
@@ -407,7 +407,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 						break;
 					default:
 						int field = elementMenuCodes.charAt(selected) - 1000;
-						detailList = new List(getString(ID_SELECT_ONE) + " - " + getString(ID_DETAIL), List.IMPLICIT);	
+						detailList = new List(getString(ID_MY_TIMETABLE) + " - " + getString(ID_DETAIL), List.IMPLICIT);	
 						for (int i = 0; i < schedule.getClassValue(selectedClass, field); ++i) {
 							detailList.append(schedule.getNestedName(selectedClass, field, i), loadIcon(IC_STUDENT));
 						}
@@ -429,7 +429,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 						switch (selected) {
 							case 0:
 								if (schedule.getClassCount() > 0) {
-									detailList = new List(getString(ID_SELECT_ONE) + " - " + getString(ID_CLASS), List.IMPLICIT);
+									detailList = new List(getString(ID_MY_TIMETABLE) + " - " + getString(ID_CLASS), List.IMPLICIT);
 									for (int i = 0; i < schedule.getClassCount(); ++i) {
 										detailList.append(schedule.getClassLabel(i), loadIcon(IC_CLASS));
 									}
@@ -440,7 +440,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 								break;
 							case 1:
 								if (schedule.getSectionCount() > 0) {
-									detailList = new List(getString(ID_SELECT_ONE) + " - " + getString(ID_SECTION), List.IMPLICIT);
+									detailList = new List(getString(ID_MY_TIMETABLE) + " - " + getString(ID_SECTION), List.IMPLICIT);
 									for (int i = 0; i < schedule.getSectionCount(); ++i) {
 										detailList.append(schedule.getSectionName(i), loadIcon(IC_FACULTY));
 									}
@@ -608,9 +608,9 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 	}
 
 	private void createTimetableCanvas() {
-		timetableCanvas = new TableCanvas(schedule, createFont(fontSize), createFont(fontStyle), fontSizes[zoomH], fontSizes[zoomV]);
+		timetableCanvas = new TableCanvas(schedule, createFont(fontSize), createFont(fontStyle), zoomScales[zoomH], zoomScales[zoomV]);
 		Display ourDisplay = Display.getDisplay(this);
-		timetableCanvas.applyTheme(!ourDisplay.isColor(), ourDisplay.numColors(), colorMode);
+		timetableCanvas.applyTheme(!ourDisplay.isColor(), ourDisplay.numColors(), shadeLevel);
 		timetableCanvas.setCommandListener(this);
 		timetableCanvas.addCommand(new Command(getString(ID_INFO), Command.SCREEN, 1));
 		timetableCanvas.addCommand(new Command(getString(ID_BACK), Command.BACK, 2));
@@ -621,7 +621,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 	}
 
 	private static String formatZoom(int index) {
-		return fontSizes[index] * 10 + "%";
+		return zoomScales[index] * 10 + "%";
 	}
 
 	private void resetConfig() {
@@ -629,7 +629,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 		fontStyle = 1;
 		zoomH = 1;
 		zoomV = 1;
-		colorMode = 0;
+		shadeLevel = 0;
 		selectedClass = -1;
 		selectedSection = -1;
 		selectedNestedMember = -1;
@@ -653,11 +653,11 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 				fontStyle = in.readByte();
 				assertTrue(fontStyle >= 1 && fontStyle <= 3);
 				zoomV = in.readByte();
-				assertTrue(zoomV >= 0 && zoomV < fontSizes.length);
+				assertTrue(zoomV >= 0 && zoomV < zoomScales.length);
 				zoomH = in.readByte();
-				assertTrue(zoomH >= 0 && zoomH < fontSizes.length);
-				colorMode = in.readByte();
-				assertTrue(colorMode >= 0 && colorMode < 7);
+				assertTrue(zoomH >= 0 && zoomH < zoomScales.length);
+				shadeLevel = in.readByte();
+				assertTrue(shadeLevel >= 0 && shadeLevel < 7);
 				selectedClass = in.readShort();
 				assertTrue(selectedClass < schedule.getClassCount());
 				selectedSection = in.readShort();
@@ -697,7 +697,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 			dos.writeByte(fontStyle);
 			dos.writeByte(zoomV);
 			dos.writeByte(zoomH);
-			dos.writeByte(colorMode);
+			dos.writeByte(shadeLevel);
 			dos.writeShort(selectedClass);
 			dos.writeShort(selectedSection);
 			dos.writeShort(selectedNestedMember);
@@ -717,7 +717,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 		mainMenu = new List(getString(ID_APP), List.IMPLICIT);
 		StringBuffer menuText = new StringBuffer();
 		if (selectedClass >= 0 || selectedSection >= 0) {
-			mainMenu.append(getString(ID_SELECT_ONE), loadIcon(IC_LOGO));
+			mainMenu.append(getString(ID_MY_TIMETABLE), loadIcon(IC_LOGO));
 			menuText.append('M');
 		}
 		if (schedule.getClassCount() > 0) {
@@ -749,15 +749,15 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 	private void createConfigMenu() {
 		configMenu = new List(getString(ID_APP_MENU_SETTINGS), List.IMPLICIT);
 		StringBuffer menuText = new StringBuffer();
-		configMenu.append(getString(ID_SELECT_ONE), loadIcon(IC_LOGO));
+		configMenu.append(getString(ID_MY_TIMETABLE), loadIcon(IC_LOGO));
 		menuText.append('M');
 		configMenu.append("", loadIcon(IC_FONT));
 		menuText.append('k');
 		configMenu.append("", loadIcon(IC_FONT));
 		menuText.append('h');
-		configMenu.append("", loadIcon(IC_ZOOM2));
+		configMenu.append("", loadIcon(IC_ZOOM_V));
 		menuText.append('V');
-		configMenu.append("", loadIcon(IC_ZOOM1));
+		configMenu.append("", loadIcon(IC_ZOOM_H));
 		menuText.append('H');
 		configMenu.append("", loadIcon(IC_BRIGHTNESS));
 		menuText.append('J');
@@ -774,7 +774,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 					title = formatZoom(zoomH);
 					break;
 				case 'J':
-					title = "+" + colorMode;
+					title = "+" + shadeLevel;
 					break;
 				case 'V':
 					title = formatZoom(zoomV);
@@ -793,7 +793,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 	}
 
 	private void createElementMenu() {
-		elementMenu = new List(getString(ID_SELECT_ONE), List.IMPLICIT);
+		elementMenu = new List(getString(ID_MY_TIMETABLE), List.IMPLICIT);
 		StringBuffer menuText = new StringBuffer();
 		String cleared = "? ";
 		if (selectedClass < 0 && selectedSection < 0) {

@@ -22,7 +22,7 @@ public class TimetableRulesTest extends MidletHarness {
 	@Test
 	public void studentWhoTakesTheSeminarSeesItAndGroupLessonsKeepTheirLanes() throws Exception {
 		choose(app.mainMenu, "Žiaci");
-		choose(app.classListWithAll, "1.A");
+		choose(app.classListWithStudents, "1.A");
 		choose(app.classMemberList, "Cyril Horváth");
 		assertEquals(ViewingAppTest.CLASS_1A, cells());
 	}
@@ -74,7 +74,7 @@ public class TimetableRulesTest extends MidletHarness {
 			clearStore();
 			startWithRecord(stored);
 			assertEquals(asList(2, 1, 1, 1, 0, -1, -1, -1, 0),
-					asList(app.fontSize, app.fontStyle, app.zoomH, app.zoomV, app.colorMode, app.selectedClass, app.selectedSection,
+					asList(app.fontSize, app.fontStyle, app.zoomH, app.zoomV, app.shadeLevel, app.selectedClass, app.selectedSection,
 							app.selectedNestedMember, app.selectedNestedValues.length));
 			assertEquals("Triedy", app.mainMenu.getString(0));
 		}

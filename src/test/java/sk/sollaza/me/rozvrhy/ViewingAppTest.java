@@ -80,8 +80,8 @@ public class ViewingAppTest extends MidletHarness {
 	@Test
 	public void studentTimetableLeavesOutLessonsTheStudentDoesNotTake() throws Exception {
 		choose(app.mainMenu, "Žiaci");
-		assertEquals(asList("1.A"), entries(app.classListWithAll));
-		choose(app.classListWithAll, "1.A");
+		assertEquals(asList("1.A"), entries(app.classListWithStudents));
+		choose(app.classListWithStudents, "1.A");
 		choose(app.classMemberList, "Beáta Kováčová");
 		assertEquals(without(CLASS_1A, "Pi 4+2 ANJ 1-1/3", "Pi 5+1 SEM 2-2/3", "Pi 5+2 INF 0-0/3", "Po 5+1 SEM 0-0/1"), cells());
 		command(app.timetableCanvas, Command.BACK);
